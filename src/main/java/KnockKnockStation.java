@@ -274,8 +274,9 @@ public class KnockKnockStation extends Thread
 
                   InputLine = in.readLine();                    // S: IdentifikacioniBroj
                   StatusTextArea.append("\r\nServer: "+"Identifikacioni broj posla je "+InputLine); // ID
-                  new File(InputLine+"\\").mkdir();             //  Pravim novi direktorijuma za posao
+                  new File(CurrentDir,InputLine).mkdir();             //  Pravim novi direktorijuma za posao
                   tempjob=new Job(StatusTextArea,equations,LabelPosao);
+                  tempjob.CurrentDir=CurrentDir;
                   JobSendLib.add(tempjob);
                   tempjob.Identification=Integer.parseInt(InputLine);           // Identifikacioni broj posla
 
