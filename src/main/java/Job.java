@@ -79,6 +79,7 @@ class Job extends Thread
 			StatusTextArea.append("\r\nIOException: " + e.getMessage());
 			return null;
 		} 
+		finally { if(s!=null) s.close(); }
 
 	}
 
@@ -111,6 +112,7 @@ class Job extends Thread
 			StatusTextArea.append("\r\nIOException: " + e.getMessage());
 			return null;
 		}
+		finally { if(s!=null) s.close(); }
 	}
 
 	public String getTime(){
@@ -162,32 +164,32 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("solve"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 
 				double[] Matrix2=(double[] )LoadArray(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(1)));  
-				if(Matrix2==null){Rezultat= "Greska pri ucitavanju druge matrice"; return Rezultat;}
+				if(Matrix2==null){Rezultat= "Greska pri ucitavanju druge matrice"; f2.write(Rezultat); return Rezultat;}
 
 				LabelPosao.setText("Posao solve " + getTime());
 				double[] Matrix3=equations.solve(Matrix1,Matrix2); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata";return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
 			if(Komande.equalsIgnoreCase("calculate"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 
 				double[] Matrix2=(double[] )LoadArray(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(1)));  
-				if(Matrix2==null){ Rezultat="Greska pri ucitavanju druge matrice";  return Rezultat;}
+				if(Matrix2==null){ Rezultat="Greska pri ucitavanju druge matrice"; f2.write(Rezultat); return Rezultat;}
 
 				LabelPosao.setText("Posao calculate " + getTime());
 				double[] Matrix3=equations.calculate(Matrix1,Matrix2); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
@@ -195,14 +197,14 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getLUDecomposition"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 
 
 				LabelPosao.setText("Posao getLUDecomposition " + getTime());
 				double[][] Matrix4=equations.getLUDecomposition(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}          
+				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}          
 				MatrixToString(Matrix4,f2);
 
 			}
@@ -210,26 +212,26 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getEigenvalueDecomposition"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 
 				LabelPosao.setText("Posao getEigenvalueDecomposition " + getTime());
 				double[] Matrix3=equations.getEigenvalueDecomposition(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
 			if(Komande.equalsIgnoreCase("getInverseMatrix"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 
 				LabelPosao.setText("Posao getInverseMatrix " + getTime());
 				double[][] Matrix4=equations.getInverseMatrix(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
+				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
 
 				MatrixToString(Matrix4,f2);
 
@@ -238,7 +240,7 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getMatrixDeterminant"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
 				else
 				{
 					LabelPosao.setText("Posao getMatrixDeterminant " + getTime());
@@ -292,7 +294,7 @@ class Job extends Thread
 				Fajlovi.set(Fajlovi.size()-1, "greska.txt");
 				Status="Done";
 			}
-			catch(Exception e1){}
+			catch(Exception e1){ Status="Fail"; StatusTextArea.append("\r\nException: " + e1.getMessage()); }
 		} 
 
 	}

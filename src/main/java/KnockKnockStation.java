@@ -99,7 +99,7 @@ public class KnockKnockStation extends Thread
               connector.setPort(Port);
               connector.setCharacteristics(Integer.parseInt(KarakteristikeKaOstalimStanicama.getText()));
             }
-            catch(Exception exception) { System.exit(0); }
+            catch(Exception exception) { StatusTextArea.append("\r\nStanica: Greska u portu ili karakteristikama "+exception.getMessage()); return "Error"; }
             
             try {
 
@@ -137,8 +137,8 @@ public class KnockKnockStation extends Thread
                   Connected=false;
                   return "Error";
                 }
-            } catch (IOException e1) { StatusTextArea.append("\r\nIOException: "+e1.getMessage()); return "Error"; }
-            catch (Exception e1)    { StatusTextArea.append("\r\nGreska pri konekciji "+"Exception: "+e1.getMessage()); return "Error"; }
+            } catch (IOException e1) { StatusTextArea.append("\r\nIOException: "+e1.getMessage()); Disconnect(); return "Error"; }
+            catch (Exception e1)    { StatusTextArea.append("\r\nGreska pri konekciji "+"Exception: "+e1.getMessage()); Disconnect(); return "Error"; }
             
             //  CONNECTED
             Connected=true;
@@ -311,6 +311,7 @@ public class KnockKnockStation extends Thread
                     else                        
                     {
                                                                       // LABEL NIJE USPEO      
+                      tempjob.Status="Fail";                        // posao se ne pokrece bez svojih fajlova
                     }
                     z++;
                   }
@@ -343,7 +344,7 @@ public class KnockKnockStation extends Thread
                   {
                     StatusTextArea.append("\r\nStanica: "+InputLine);
                     out.println("Primljen posao");
-                    tempjob.start();
+                    if (!tempjob.Status.equals("Fail")) tempjob.start();
                   }
                 }
             } 

@@ -2,6 +2,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import rs.ac.bg.etf.kdp.math.Connector;
@@ -21,8 +22,10 @@ class UpdateTable extends Thread{
         if (connector!=null)
         {
           List adrese=connector.getConnecttedHostList();
+          boolean connected=connector.isConnected();
+          SwingUtilities.invokeAndWait(() -> {          // model tabele se menja samo u niti Swing-a
           model.setNumRows(0);
-          if(connector.isConnected()){
+          if(connected){
           Object[] red={"Connected"}; model.addRow(red);
           }
           else {Object[] red={"Not Connected"}; model.addRow(red); }
@@ -34,6 +37,7 @@ class UpdateTable extends Thread{
               Object[] red={adresa}; model.addRow(red);
             }
           }
+          });
         }
        }
        catch(Exception exception){  StatusTextArea.append("\r\nUpdate table Exception: "+exception.getMessage()); }  

@@ -71,6 +71,7 @@ class JobTest
 	void errorsEndInTheResultOrTheAnswer() throws Exception
 	{
 		assertTrue(run("solve", "S.txt", "b.txt", "r.txt").contains("Stanica: biblioteka salje gresku"));
+		assertEquals("Greska pri ucitavanju prve matrice", run("solve", "N.txt", "b.txt", "r.txt"));
 		assertEquals("Greska pri ucitavanju prve matrice", job("solve", "N.txt", "b.txt", "r.txt").Izracunaj(new BufferedWriter(new StringWriter())));
 	}
 }

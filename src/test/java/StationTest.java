@@ -9,12 +9,14 @@ import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -80,6 +82,8 @@ class StationTest
 	@Test
 	void solveJobIsDownloadedComputedAndUploaded() throws Exception
 	{
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+		station.TabelaKonekcijaModel.addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 		connectSendsTypeCharacteristicsAndAFreePort();
 		station.start();
 		send("Poslacu posao");
@@ -117,13 +121,36 @@ class StationTest
 		send("Disconnect");
 		station.join(5000);
 		assertFalse(station.isAlive());
+		assertFalse(onEventThread.isEmpty());
+		assertFalse(onEventThread.contains(false));
 	}
 
 	@Test
-	void refusesWrongServerEscapingFileNamesAndStationsWithoutCharacteristics() throws Exception
+	void jobWhoseFileFailedToDownloadIsNotStartedAndIsReportedAsFail() throws Exception
+	{
+		connectSendsTypeCharacteristicsAndAFreePort();
+		station.start();
+		send("Poslacu posao");
+		assertEquals("Posalji posao", in.readLine());
+		send("6", "solve", "3", "A.txt", "b.txt", "x.txt", "1");
+		out.print("A.txt\n8\n4 1\n2 3\n");
+		send("Greska", "0", "Poslat posao");
+		assertEquals("Primljen posao", in.readLine());
+		Thread.sleep(200);
+		send("Pozdrav");
+		assertEquals("Fail", in.readLine());
+		assertEquals("6", in.readLine());
+		assertEquals("Pozdrav", in.readLine());
+		assertFalse(new File(dir, "6/x.txt").exists());
+	}
+
+	@Test
+	void refusesWrongServerNonNumericPortEscapingFileNamesAndStationsWithoutCharacteristics() throws Exception
 	{
 		connect("Zdravo");
 		assertEquals("Error", answer.get());
+		station.FreePortTextField.setText("abc");
+		assertEquals("Error", station.Connect("localhost", server.getLocalPort(), dir, new Equations(), connector));
 
 		String result = station.NetworkDownloadFile(new PrintWriter(new StringWriter()), new BufferedReader(new StringReader("3\nabc\nUploaded\n")),
 				dir, "../x.txt", new JTextArea());
