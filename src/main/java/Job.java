@@ -164,32 +164,32 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("solve"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; return Rezultat;}  
 
 				double[] Matrix2=(double[] )LoadArray(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(1)));  
-				if(Matrix2==null){Rezultat= "Greska pri ucitavanju druge matrice"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix2==null){Rezultat= "Greska pri ucitavanju druge matrice"; return Rezultat;}
 
 				LabelPosao.setText("Posao solve " + getTime());
 				double[] Matrix3=equations.solve(Matrix1,Matrix2); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata";return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
 			if(Komande.equalsIgnoreCase("calculate"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat= "Greska pri ucitavanju prve matrice"; return Rezultat;}  
 
 				double[] Matrix2=(double[] )LoadArray(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(1)));  
-				if(Matrix2==null){ Rezultat="Greska pri ucitavanju druge matrice"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix2==null){ Rezultat="Greska pri ucitavanju druge matrice";  return Rezultat;}
 
 				LabelPosao.setText("Posao calculate " + getTime());
 				double[] Matrix3=equations.calculate(Matrix1,Matrix2); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
@@ -197,14 +197,14 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getLUDecomposition"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
 
 
 				LabelPosao.setText("Posao getLUDecomposition " + getTime());
 				double[][] Matrix4=equations.getLUDecomposition(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}          
+				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}          
 				MatrixToString(Matrix4,f2);
 
 			}
@@ -212,26 +212,26 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getEigenvalueDecomposition"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
 
 				LabelPosao.setText("Posao getEigenvalueDecomposition " + getTime());
 				double[] Matrix3=equations.getEigenvalueDecomposition(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix3==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
 				ArrayToString(Matrix3,f2);
 			}
 
 			if(Komande.equalsIgnoreCase("getInverseMatrix"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
 
 				LabelPosao.setText("Posao getInverseMatrix " + getTime());
 				double[][] Matrix4=equations.getInverseMatrix(Matrix1); //biblioteka
 				LabelPosao.setText(LabelPosao.getText() + " - " + getTime());
 
-				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; f2.write(Rezultat); return Rezultat;}
+				if(Matrix4==null){Rezultat= "Greska pri izracunavanju rezultata"; return Rezultat;}
 
 				MatrixToString(Matrix4,f2);
 
@@ -240,7 +240,7 @@ class Job extends Thread
 			if(Komande.equalsIgnoreCase("getMatrixDeterminant"))
 			{
 				double[][] Matrix1=(double[][]) LoadMatrix(new File(new File(CurrentDir,Integer.toString(Identification)),(String)Fajlovi.get(0)));
-				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; f2.write(Rezultat); return Rezultat;}  
+				if(Matrix1==null){Rezultat="Greska pri ucitavanju prve matrice"; return Rezultat;}  
 				else
 				{
 					LabelPosao.setText("Posao getMatrixDeterminant " + getTime());
@@ -256,7 +256,6 @@ class Job extends Thread
 		{
 			StatusTextArea.append("\r\nStanica: biblioteka salje gresku " + e.getMessage());
 			Rezultat="\r\nStanica: biblioteka salje gresku " + e.getMessage();
-			f2.write(Rezultat);
 		}
 
 		return Rezultat;
@@ -271,7 +270,7 @@ class Job extends Thread
 			FileWriter f1=new FileWriter(f);   
 			BufferedWriter f2=new BufferedWriter(f1);
 
-			Izracunaj(f2);
+			f2.write(Izracunaj(f2));			// greska (ako je ima) ide u fajl rezultata
 			f2.close();
 			f1.close();			
 			Status="Done";
