@@ -44,7 +44,7 @@ public class KnockKnockStation extends Thread
     Equations equations;
     Connector connector;
 
-    public KnockKnockStation(JTextArea statusArea, JTextField karakteristike, JTextField karakteristikeKaOstalim, JLabel label3,
+    public KnockKnockStation(JTextArea statusArea, JTextField karakteristike, JTextField karakteristikeKaOstalim, JLabel labelKonekcija,
                              JTable tabela, JTextField freePortField,
                              JLabel labelPosao)
         {

@@ -24,7 +24,7 @@ public class StationFrame extends JFrame
     public JTextField KarakteristikeTextField=new JTextField("1");
     public JTextField KarakteristikeKaOstalimStanicama=new JTextField("1");
     public JTextField FreePortTextField=new JTextField("0");
-    public JLabel Label3=new JLabel(" ");
+    public JLabel LabelKonekcija=new JLabel(" ");
     public JLabel LabelPosao=new JLabel(" ");
     public JTable Tabela=new JTable();
     public JTextArea StatusTextArea=new JTextArea(20,50);
@@ -45,7 +45,7 @@ public class StationFrame extends JFrame
           connect.addActionListener(e -> Connect());
           disconnect.addActionListener(e -> Disconnect());
           polja.add(connect);                                                polja.add(disconnect);
-          polja.add(Label3);                                                 polja.add(LabelPosao);
+          polja.add(LabelKonekcija);                                         polja.add(LabelPosao);
           JScrollPane tabela=new JScrollPane(Tabela);
           tabela.setPreferredSize(new Dimension(200,300));
           add(polja,BorderLayout.NORTH);
@@ -60,17 +60,17 @@ public class StationFrame extends JFrame
           if (stanica!=null && stanica.isAlive()) return;
           try
           {
-            stanica=new KnockKnockStation(StatusTextArea,KarakteristikeTextField,KarakteristikeKaOstalimStanicama,Label3,Tabela,FreePortTextField,LabelPosao);
+            stanica=new KnockKnockStation(StatusTextArea,KarakteristikeTextField,KarakteristikeKaOstalimStanicama,LabelKonekcija,Tabela,FreePortTextField,LabelPosao);
             String result=stanica.Connect(HostTextField.getText(),Integer.parseInt(PortTextField.getText()),new File(System.getProperty("user.dir")),equations,connector);
-            Label3.setText(result);
+            LabelKonekcija.setText(result);
             if (result.equals("CONNECTED")) stanica.start();
           }
-          catch(Exception e) { Label3.setText("Error"); StatusTextArea.append("\r\nStanica: Greska pri konekciji "+e.getMessage()); }
+          catch(Exception e) { LabelKonekcija.setText("Error"); StatusTextArea.append("\r\nStanica: Greska pri konekciji "+e.getMessage()); }
         }
 
     public void Disconnect()
         {
-          if (stanica!=null) Label3.setText(stanica.Disconnect());
+          if (stanica!=null) LabelKonekcija.setText(stanica.Disconnect());
         }
 
     public static void main(String[] args)
