@@ -248,7 +248,7 @@ public class KnockKnockStation extends Thread
                           String FileName=(String)tempjob.Fajlovi.get(tempjob.Fajlovi.size()-1);
 
                           StatusTextArea.append("\r\nStanica: Uploading file "+FileName);
-                          out.println((String)tempjob.Fajlovi.get(tempjob.Fajlovi.size()-1));
+                          out.println(FileName);
                           result=NetworkUploadFile(out,in,new File(CurrentDir,Integer.toString(tempjob.Identification)),FileName,StatusTextArea);
                           StatusTextArea.append("\r\nNetwork: Uploading file result "+result);
                           if (!result.equals("Uploaded")) tempjob.Status="Pogresan upload";
@@ -420,7 +420,6 @@ public class KnockKnockStation extends Thread
          out.println(Integer.toString(s));
          StatusTextArea.append("\r\nNetwork Upload File: "+path+"  size "+Integer.toString(s));
          FileReader fileReader=new FileReader(file);
-         BufferedReader bufferedReader=new BufferedReader(fileReader);
          char[] b = new char[1];
          while(i<s)
          {
@@ -428,7 +427,6 @@ public class KnockKnockStation extends Thread
            out.write(b);
            i++;
          }
-         bufferedReader.close();
          fileReader.close();
          out.println("Uploaded");
          if (in.readLine().equals("Downloaded")) return "Uploaded";
